@@ -101,7 +101,7 @@ public class EasyConfig {
 		try {
 			socket = new DatagramSocket(4567);
 			InetAddress serverAddress = InetAddress
-					.getByName("255.255.255.255");
+					.getByName(System.getProperty("easyconfig.broadcast", "255.255.255.255"));
 			DatagramPacket packet = new DatagramPacket(sendData,
 					sendData.length, serverAddress, 3289);
 			socket.send(packet);

@@ -59,6 +59,13 @@ public class Host {
 		return shown;
 	}
 
+	/** Taps a tab of MainActivity and gives back the screen it shows. */
+	public static View showTab(Activity activity, int tabId) {
+		activity.findViewById(tabId).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shownScreen(activity);
+	}
+
 	/** Runs the main looper until the condition holds, for at most 30 seconds. */
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;

@@ -1,9 +1,7 @@
 package com.fenlanix.easyconfig.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,9 +19,7 @@ public class MainActivityTest {
 		int[] tabs = { R.id.rb_ping_ip, R.id.rb_set_all, R.id.rb_set_ip };
 		int[] searchTexts = { R.string.search_ip, R.string.tv_set_all_ip, R.string.search_printer };
 		for (int i = 0; i < tabs.length; i++) {
-			activity.findViewById(tabs[i]).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			TextView search = (TextView) Host.shownScreen(activity).findViewById(R.id.search_device);
+			TextView search = (TextView) Host.showTab(activity, tabs[i]).findViewById(R.id.search_device);
 			assertEquals(activity.getString(searchTexts[i]), search.getText().toString());
 		}
 	}
