@@ -2,7 +2,6 @@ package com.fenlanix.easyconfig.fragmemt;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,34 +11,16 @@ import com.fenlanix.easyconfig.ui.MainActivity;
 import com.fenlanix.easyconfig.ui.R;
 import com.printer.sdk.utils.PrefUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
-public class EasyConfigFragmentTest {
-
-	private Context context;
-
-	@Before
-	public void connect() throws Exception {
-		Host.connectWifi();
-		context = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void stopPrinters() throws Exception {
-		Host.stopPrinters();
-	}
+public class EasyConfigFragmentTest extends Host {
 
 	/** Opens the "set all" screen, taps its button and waits for the given toast. */
 	private View setAll(final String toast) throws Exception {
@@ -53,7 +34,7 @@ public class EasyConfigFragmentTest {
 	@Test
 	public void setAllGivesEachPrinterTheLowestFreeIp() throws Exception {
 		Host.startPrinters("00-1A-2B-3C-4D-01@127.0.0.3", "00-1A-2B-3C-4D-02@127.0.0.4");
-		PrefUtils.setIpSet(context, new HashSet<String>(Arrays.asList("127.0.0.100", "127.0.0.80", "127.0.0.9")));
+		saveFreeIps("127.0.0.100", "127.0.0.80", "127.0.0.9");
 		View screen = setAll("All printers set successfully");
 		ListView list = (ListView) screen.findViewById(R.id.lv_devices);
 		Host.waitUntil(() -> list.getChildCount() == 2);
@@ -71,7 +52,7 @@ public class EasyConfigFragmentTest {
 	public void tooFewFreeIpsOrNoPrinterStops() throws Exception {
 		setAll("No printer found on this network");
 		Host.startPrinters("00-1A-2B-3C-4D-01@127.0.0.3", "00-1A-2B-3C-4D-02@127.0.0.4");
-		PrefUtils.setIpSet(context, new HashSet<String>(Arrays.asList("127.0.0.9")));
+		saveFreeIps("127.0.0.9");
 		setAll("Not enough free IPs: search free IPs first");
 		assertEquals(null, Host.printerLog.ready() ? Host.printerLog.readLine() : null);
 	}

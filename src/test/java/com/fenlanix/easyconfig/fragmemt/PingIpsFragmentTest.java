@@ -3,7 +3,6 @@ package com.fenlanix.easyconfig.fragmemt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,20 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
-import java.util.HashSet;
-
 @RunWith(RobolectricTestRunner.class)
-public class PingIpsFragmentTest {
+public class PingIpsFragmentTest extends Host {
 
 	@Test
 	public void answeringAddressesAreNotFree() throws Exception {
-		Host.connectWifi();
-		Context context = RuntimeEnvironment.getApplication();
-		PrefUtils.setIpSet(context, new HashSet<String>(Arrays.asList("127.0.0.3")));
+		saveFreeIps("127.0.0.3");
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		View screen = Host.showTab(main, R.id.rb_ping_ip);
 		assertEquals("127", ((EditText) screen.findViewById(R.id.et_start_1)).getText().toString());

@@ -11,7 +11,6 @@ import com.fenlanix.easyconfig.ui.Host;
 import com.fenlanix.easyconfig.ui.MainActivity;
 import com.fenlanix.easyconfig.ui.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,19 +21,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class SetIpFragmentTest {
+public class SetIpFragmentTest extends Host {
 
 	private View screen;
 
 	@Before
 	public void openSetIpScreen() throws Exception {
-		Host.connectWifi();
 		screen = Host.shownScreen(Robolectric.setupActivity(MainActivity.class));
-	}
-
-	@After
-	public void stopPrinters() throws Exception {
-		Host.stopPrinters();
 	}
 
 	@Test

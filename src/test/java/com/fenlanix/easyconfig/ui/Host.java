@@ -12,6 +12,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.printer.sdk.utils.PrefUtils;
+
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -21,22 +25,25 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * What the tests and the start need of Robolectric, the app's host here:
- * a loopback Wi-Fi, the shown screen, a bounded wait, and the stand-in printers.
+ * a loopback Wi-Fi before each, the shown screen, a bounded wait, and the stand-in printers.
  */
 public class Host {
 
 	public static Process printers;
 	public static BufferedReader printerLog;
+	protected Context context;
 
 	/** Puts the phone on a loopback Wi-Fi: its IP 127.0.0.2, the router 127.0.0.1, netmask 255.0.0.0. */
-	public static void connectWifi() throws Exception {
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.WIFI_SERVICE);
+	@Before
+	public void connectWifi() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
 		shadowOf(wifi).setConnectionInfo(info);
@@ -66,6 +73,11 @@ public class Host {
 		return shownScreen(activity);
 	}
 
+	/** Saves the free IPs, as finding free IPs would. */
+	protected void saveFreeIps(String... ips) {
+		PrefUtils.setIpSet(context, new HashSet<String>(Arrays.asList(ips)));
+	}
+
 	/** Runs the main looper until the condition holds, for at most 30 seconds. */
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
@@ -87,7 +99,8 @@ public class Host {
 		assertTrue(first, first != null && first.startsWith("listening"));
 	}
 
-	public static void stopPrinters() throws Exception {
+	@After
+	public void stopPrinters() throws Exception {
 		if (printers != null) {
 			printers.destroy();
 			printers.waitFor();

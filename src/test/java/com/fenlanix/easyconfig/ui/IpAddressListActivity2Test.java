@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -14,34 +13,14 @@ import android.widget.TextView;
 
 import com.printer.sdk.utils.PrefUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
-
 @RunWith(RobolectricTestRunner.class)
-public class IpAddressListActivity2Test {
-
-	private Context context;
-
-	@Before
-	public void connect() throws Exception {
-		Host.connectWifi();
-		context = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void stopPrinters() throws Exception {
-		Host.stopPrinters();
-	}
+public class IpAddressListActivity2Test extends Host {
 
 	/** Searches the printers on the "set IP" screen and taps the first row's "set by hand". */
 	private IpAddressListActivity2 openForFirstPrinter() throws Exception {
@@ -66,7 +45,7 @@ public class IpAddressListActivity2Test {
 
 	@Test
 	public void setFromFreeList() throws Exception {
-		PrefUtils.setIpSet(context, new HashSet<String>(Arrays.asList("127.0.0.60")));
+		saveFreeIps("127.0.0.60");
 		IpAddressListActivity2 activity = openForFirstPrinter();
 		assertEquals("Phone IP: 127.0.0.2   Router IP: 127.0.0.1",
 				((TextView) activity.findViewById(R.id.tv_local_ip)).getText().toString());
@@ -83,7 +62,7 @@ public class IpAddressListActivity2Test {
 
 	@Test
 	public void setByHand() throws Exception {
-		PrefUtils.setIpSet(context, new HashSet<String>(Arrays.asList("127.0.0.61")));
+		saveFreeIps("127.0.0.61");
 		IpAddressListActivity2 activity = openForFirstPrinter();
 		type(activity, "127.0.0.61", "127.0.0.1", "255.0.0.0");
 		Host.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -10,11 +10,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends Host {
 
 	@Test
 	public void tabsShowOneScreenAtATime() throws Exception {
-		Host.connectWifi();
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		int[] tabs = { R.id.rb_ping_ip, R.id.rb_set_all, R.id.rb_set_ip };
 		int[] searchTexts = { R.string.search_ip, R.string.tv_set_all_ip, R.string.search_printer };

@@ -16,11 +16,10 @@ import org.robolectric.shadows.ShadowToast;
  * Run: mvn -B test -Dtest=StartMainActivity
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartMainActivity {
+public class StartMainActivity extends Host {
 
 	@Test
 	public void start() throws Exception {
-		Host.connectWifi();
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		View screen = Host.shownScreen(activity);
 		System.out.println("MainActivity is open on its first screen; searching printers...");
