@@ -76,7 +76,7 @@ public class SetIpFragment extends Fragment{
 				} catch (ParameterErrorException e) {
 					e.printStackTrace();
 				}
-				getActivity().runOnUiThread(new Runnable() {
+				mHandler.post(new Runnable() {
 					
 					@Override
 					public void run() {

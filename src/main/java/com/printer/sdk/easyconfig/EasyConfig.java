@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -48,7 +49,7 @@ public class EasyConfig {
 		WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
 		ipAddress = Formatter.formatIpAddress(wifiInfo.getIpAddress());
 		gateway = Formatter.formatIpAddress(dhcpInfo.gateway);
-		spIps = new HashSet<String>();
+		spIps = Collections.synchronizedSet(new HashSet<String>());
 		defaultSet = new HashSet<String>();
 	}
 
@@ -64,7 +65,7 @@ public class EasyConfig {
 	public List<String> getPrinterMACs(final Handler mHandler, int timeOut)
 			throws ParameterErrorException {
 		if (timeOut <= 0 || mHandler == null) {
-			new ParameterErrorException("违法参数异常");
+			throw new ParameterErrorException("违法参数异常");
 		}
 		List<String> strs = new ArrayList<String>();
 		try {
@@ -73,7 +74,9 @@ public class EasyConfig {
 					(byte) 0x6e, (byte) 0x66, (byte) 0x6f, (byte) 0x72,
 					(byte) 0x0, (byte) 0x0, (byte) 0x0D };
 			for (int i = 0; i < 10; i++) {
-				sendPacket(sendData);
+				if (sendPacket(sendData) < 0) {
+					continue;
+				}
 				Thread.sleep(50);
 				receiveData(mHandler, timeOut, strs);
 			}
@@ -107,8 +110,14 @@ public class EasyConfig {
 			socket.send(packet);
 		} catch (SocketException e) {
 			e.printStackTrace();
+			if (socket != null)
+				socket.close();
+			return -3;
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			if (socket != null)
+				socket.close();
+			return -3;
 		} catch (IOException e) {
 			PrefUtils.log("yxz", "向打印机发送数据失败");
 			e.printStackTrace();
@@ -170,6 +179,7 @@ public class EasyConfig {
 				}
 			} catch (SocketException e) {
 				e.printStackTrace();
+				break;
 			} catch (IOException e) {
 				
 				PrefUtils.log("yxz", "搜索局域网内所有打印机，超时。超时时间根据打印机个数决定");

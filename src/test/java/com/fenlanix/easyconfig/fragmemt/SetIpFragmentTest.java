@@ -10,14 +10,18 @@ import android.widget.TextView;
 import com.fenlanix.easyconfig.ui.Host;
 import com.fenlanix.easyconfig.ui.MainActivity;
 import com.fenlanix.easyconfig.ui.R;
+import com.printer.sdk.easyconfig.EasyConfig;
+import com.printer.sdk.exception.ParameterErrorException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.DatagramSocket;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +53,34 @@ public class SetIpFragmentTest extends Host {
 	}
 
 	@Test
-	public void searchWithNoPrinterToasts() throws Exception {
-		screen.findViewById(R.id.search_device).performClick();
-		Host.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+	public void searchWithNoPrinterOrItsPortTakenToasts() throws Exception {
+		final View search = screen.findViewById(R.id.search_device);
+		search.performClick();
+		Host.waitUntil(() -> search.isEnabled() && ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("No printer found", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		DatagramSocket taken = new DatagramSocket(4567);
+		try {
+			search.performClick();
+			Host.waitUntil(() -> search.isEnabled() && ShadowToast.getTextOfLatestToast() != null);
+			assertEquals("No printer found", ShadowToast.getTextOfLatestToast());
+		} finally {
+			taken.close();
+		}
+	}
+
+	@Test(expected = ParameterErrorException.class)
+	public void searchWithoutHandlerIsRefused() throws Exception {
+		new EasyConfig(context).getPrinterMACs(null, 100);
+	}
+
+	@Test
+	public void searchEndsAfterTheScreenIsLeft() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		final View search = Host.shownScreen(main.get()).findViewById(R.id.search_device);
+		search.performClick();
+		main.pause().stop().destroy();
+		Host.waitUntil(() -> search.isEnabled());
 	}
 
 }
