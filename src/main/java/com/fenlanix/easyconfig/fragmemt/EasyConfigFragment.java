@@ -128,8 +128,8 @@ public class EasyConfigFragment extends Fragment {
 									String str = info.replace(str1, append.toString());
 									final String msg = str;
 									
-									if (i == 0) {
-										getActivity().runOnUiThread(new Runnable() {
+									if (tag == 1) {
+										mHandler.post(new Runnable() {
 											public void run() {
 												setedMessage.add(msg);
 												Map<String, Object> map = new HashMap<String, Object>();
@@ -141,7 +141,7 @@ public class EasyConfigFragment extends Fragment {
 										});
 
 									}else {									
-										getActivity().runOnUiThread(new Runnable() {
+										mHandler.post(new Runnable() {
 											public void run() {
 												setedMessage.add(msg);
 												adapter.notifyDataSetChanged();
@@ -150,7 +150,7 @@ public class EasyConfigFragment extends Fragment {
 									}
 									if (tag == devMessagesAll.size()) {//一键设置成功
 										PrefUtils.log("yxz","第"+j+"次一键配网成功，不再执行多次一键配网操作");
-										getActivity().runOnUiThread(new Runnable() {
+										mHandler.post(new Runnable() {
 											@Override
 											public void run() {
 												adapter.notifyDataSetChanged();
@@ -169,7 +169,13 @@ public class EasyConfigFragment extends Fragment {
 									lists.add(info);
 								}
 							}
-							devMessagesAll.clear();
+							final List<String> failed = devMessagesAll;
+							mHandler.post(new Runnable() {
+								public void run() {
+									failed.clear();
+									adapter.notifyDataSetChanged();
+								}
+							});
 							devMessagesAll = lists;
 							Thread.sleep(1000);
 						}
@@ -178,7 +184,7 @@ public class EasyConfigFragment extends Fragment {
 							mHandler.sendMessage(createMessage(HAS_NO_SETED_PRINTER, lists));
 						}
 					}else{
-						PrefUtils.log("yxz", getActivity().getString(R.string.toast_no_printer));
+						PrefUtils.log("yxz", mContext.getString(R.string.toast_no_printer));
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -221,6 +227,7 @@ public class EasyConfigFragment extends Fragment {
 			case 10010: {// 查询到打印机设备
 				String obj = (String) msg.obj;//打印机设备信息，一次只传入一个
 				devMessagesAll.add(obj);
+				adapter.notifyDataSetChanged();
 				if (flag) {
 					adapter.notifyDataSetChanged();
 					if (dialog != null) {//如果dialog不为空
@@ -231,7 +238,7 @@ public class EasyConfigFragment extends Fragment {
 					if (dialog == null) {//如果dialog为空
 						dialog = new ProgressDialog(mContext);//创建dialog
 					}
-					dialog.setTitle(getActivity().getString(R.string.dialog_tittle));//设置dialog的标题
+					dialog.setTitle(mContext.getString(R.string.dialog_tittle));//设置dialog的标题
 					dialog.show();//显示dialog
 				}
 
@@ -268,7 +275,7 @@ public class EasyConfigFragment extends Fragment {
 					String mac = str.substring(str.length() - 17);
 					sb.append(mac).append("\n\n");
 				}
-				StringBuffer append2 = sb.append(getActivity().getString(R.string.str_unsucress));
+				StringBuffer append2 = sb.append(mContext.getString(R.string.str_unsucress));
 				String str = append2.toString();
 				Toast.makeText(mContext, str, Toast.LENGTH_LONG).show();
 				Toast.makeText(mContext, str, Toast.LENGTH_LONG).show();

@@ -131,8 +131,13 @@ public class PingIpsFragment extends Fragment{
 	 * 在指定范围内搜索IP
 	 */
 	private void searchIpAddress() {
-		start = Integer.parseInt(etStart4.getText().toString());
-		end = Integer.parseInt(etEnd4.getText().toString());
+		try {
+			start = Integer.parseInt(etStart4.getText().toString());
+			end = Integer.parseInt(etEnd4.getText().toString());
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+			return;
+		}
 		
 		if(ipList.size()>0){
 			ipList.clear();

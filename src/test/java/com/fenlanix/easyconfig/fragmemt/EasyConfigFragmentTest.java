@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.TreeSet;
@@ -55,6 +57,32 @@ public class EasyConfigFragmentTest extends Host {
 		saveFreeIps("127.0.0.9");
 		setAll("Not enough free IPs: search free IPs first");
 		assertEquals(null, Host.printerLog.ready() ? Host.printerLog.readLine() : null);
+	}
+
+	@Test
+	public void leavingTheScreenDoesNotStopSetAll() throws Exception {
+		Host.startPrinters("00-1A-2B-3C-4D-01@127.0.0.3");
+		saveFreeIps("127.0.0.9", "127.0.0.100");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Host.showTab(main.get(), R.id.rb_set_all).findViewById(R.id.search_device).performClick();
+		Host.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+		main.pause().stop().destroy();
+		Host.waitUntil(() -> "All printers set successfully".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[127.0.0.100]", PrefUtils.getIpSet(context, null).toString());
+	}
+
+	@Test
+	public void printersThatStopAnsweringAreToastedAfterTenRounds() throws Exception {
+		Host.startPrinters("00-1A-2B-3C-4D-01@127.0.0.3");
+		saveFreeIps("127.0.0.9");
+		View screen = Host.showTab(Robolectric.setupActivity(MainActivity.class), R.id.rb_set_all);
+		screen.findViewById(R.id.search_device).performClick();
+		final ListView list = (ListView) screen.findViewById(R.id.lv_devices);
+		Host.waitUntil(() -> list.getCount() == 1);
+		Host.printers.destroy();
+		Host.waitUntil(() -> list.getCount() == 0);
+		final String toast = "00-1A-2B-3C-4D-01\n\nThese printers could not be set";
+		Host.waitUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 }

@@ -36,4 +36,11 @@ public class PingIpsFragmentTest extends Host {
 		assertEquals(0, ((ListView) screen.findViewById(R.id.lv_devices)).getCount());
 	}
 
+	@Test
+	public void emptyRangeIsNotSearched() throws Exception {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		Host.showTab(main, R.id.rb_ping_ip).findViewById(R.id.search_device).performClick();
+		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+
 }
