@@ -21,8 +21,13 @@ public class MainActivity extends FragmentActivity {
 		fragments = new Fragment[] { new SetIpFragment(), new PingIpsFragment(),
 				new EasyConfigFragment() };
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		for (Fragment fragment : fragments) {
-			ft.add(R.id.fl_content, fragment);
+		for (int i = 0; i < fragments.length; i++) {
+			Fragment restored = getSupportFragmentManager().findFragmentByTag("tab" + i);
+			if (restored != null) {
+				fragments[i] = restored;
+			} else {
+				ft.add(R.id.fl_content, fragments[i], "tab" + i);
+			}
 		}
 		ft.commit();
 
