@@ -227,7 +227,6 @@ public class EasyConfigFragment extends Fragment {
 			case 10010: {// 查询到打印机设备
 				String obj = (String) msg.obj;//打印机设备信息，一次只传入一个
 				devMessagesAll.add(obj);
-				adapter.notifyDataSetChanged();
 				if (flag) {
 					adapter.notifyDataSetChanged();
 					if (dialog != null) {//如果dialog不为空
@@ -235,6 +234,7 @@ public class EasyConfigFragment extends Fragment {
 						dialog = null;
 					}
 				} else {
+					adapter.notifyDataSetChanged();
 					if (dialog == null) {//如果dialog为空
 						dialog = new ProgressDialog(mContext);//创建dialog
 					}
