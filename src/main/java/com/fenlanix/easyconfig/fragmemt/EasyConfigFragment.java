@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.printer.sdk.easyconfig.EasyConfig;
+import com.printer.sdk.easyconfig.GloableConstants;
 import com.printer.sdk.exception.ParameterErrorException;
 import com.printer.sdk.utils.PrefUtils;
 import com.fenlanix.easyconfig.adapter.ALLDevMessageAdapter;
@@ -106,7 +107,7 @@ public class EasyConfigFragment extends Fragment {
 						PrefUtils.log("yxz","ip列表中可用ip的个数："+(ipSet == null ? 0 : ipSet.size()));
 						PrefUtils.log("yxz","局域网中待配置打印机设备的个数："+devMessagesAll.size());
 						if(ipSet==null||ipSet.size()<devMessagesAll.size()){
-							mHandler.sendMessage(createMessage(10012, null));
+							mHandler.sendMessage(createMessage(GloableConstants.TOAST_SHOW, null));
 							return;
 						}
 						int count = 10;
@@ -205,7 +206,7 @@ public class EasyConfigFragment extends Fragment {
 		setIps = PrefUtils.getIpSet(mContext, null);
 		int setAllIps;
 		if(setIps==null||setIps.size()==0){
-			mHandler.sendMessage(createMessage(10012, null));
+			mHandler.sendMessage(createMessage(GloableConstants.TOAST_SHOW, null));
 			setAllIps = -5;
 			return setAllIps;
 		}
@@ -224,7 +225,7 @@ public class EasyConfigFragment extends Fragment {
 				Toast.makeText(mContext, R.string.toast_aready_start, Toast.LENGTH_LONG).show();
 				break;
 			}
-			case 10010: {// 查询到打印机设备
+			case GloableConstants.RECEIVE_DATA_FROM_PRINTER: {// 查询到打印机设备
 				String obj = (String) msg.obj;//打印机设备信息，一次只传入一个
 				devMessagesAll.add(obj);
 				if (flag) {
@@ -245,7 +246,7 @@ public class EasyConfigFragment extends Fragment {
 				break;
 			}
 
-			case 10011: {// 未查询到打印机
+			case GloableConstants.NO_DATA_FROM_PRINTER: {// 未查询到打印机
 				isNull = true;
 				if (dialog != null) {
 					dialog.dismiss();
@@ -255,7 +256,7 @@ public class EasyConfigFragment extends Fragment {
 				break;
 			}
 
-			case 10012:{//未读取到IP地址
+			case GloableConstants.TOAST_SHOW:{//未读取到IP地址
 				if (dialog != null) {
 					dialog.dismiss();
 					dialog = null;

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.printer.sdk.easyconfig.EasyConfig;
+import com.printer.sdk.easyconfig.GloableConstants;
 import com.printer.sdk.utils.PrefUtils;
 import com.fenlanix.easyconfig.adapter.IpsAdapter;
 import com.fenlanix.easyconfig.ui.R;
@@ -44,7 +45,7 @@ public class PingIpsFragment extends Fragment{
 	private Handler mHandler = new Handler(){
 		public void handleMessage( Message msg) {
 			switch (msg.what) {
-			case 10013:
+			case GloableConstants.FINISHI_PING:
 				if(dialog!=null){
 					dialog.dismiss();
 				}

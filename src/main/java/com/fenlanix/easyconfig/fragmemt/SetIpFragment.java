@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.printer.sdk.easyconfig.EasyConfig;
+import com.printer.sdk.easyconfig.GloableConstants;
 import com.printer.sdk.exception.ParameterErrorException;
 import com.fenlanix.easyconfig.adapter.DevMessageAdapter;
 import com.fenlanix.easyconfig.ui.R;
@@ -33,11 +34,11 @@ public class SetIpFragment extends Fragment{
 		@Override
 		public void handleMessage( Message msg) {
 			switch (msg.what) {
-			case 10010:
+			case GloableConstants.RECEIVE_DATA_FROM_PRINTER:
 				devMessages.add((String)msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
-			case 10011:
+			case GloableConstants.NO_DATA_FROM_PRINTER:
 				Toast.makeText(mContext, R.string.toast_no_printer, Toast.LENGTH_SHORT).show();
 				break;
 			}
