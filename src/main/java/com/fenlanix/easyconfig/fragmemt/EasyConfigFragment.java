@@ -118,16 +118,14 @@ public class EasyConfigFragment extends Fragment {
 							for(int i = 0;i<devMessagesAll.size();i++){
 								String info = devMessagesAll.get(i);
 								final String mac = info.substring(info.length() - 17);
-								int setAllIps = SetAllIps(mac);
-								PrefUtils.log("yxz","第"+j+"次给列表"+i+"设置IP地址返回的值："+setAllIps);
-								if (setAllIps == 0) {//一键配网成功
+								int result = SetAllIps(mac);
+								PrefUtils.log("yxz","第"+j+"次给列表"+i+"设置IP地址返回的值："+result);
+								if (result == 0) {//一键配网成功
 									tag++;
 									String[] split = info.split("\n");
-									String str1 = split[1];
+									String ipLine = split[1];
 									StringBuffer buffer = new StringBuffer(mContext.getString(R.string.str_ipadress));
-									StringBuffer append = buffer.append(ip);
-									String str = info.replace(str1, append.toString());
-									final String msg = str;
+									final String msg = info.replace(ipLine, buffer.append(ip).toString());
 									
 									if (tag == 1) {
 										mHandler.post(new Runnable() {
@@ -204,16 +202,13 @@ public class EasyConfigFragment extends Fragment {
 	 */
 	 private int SetAllIps(String mac) {
 		setIps = PrefUtils.getIpSet(mContext, null);
-		int setAllIps;
 		if(setIps==null||setIps.size()==0){
 			mHandler.sendMessage(createMessage(GloableConstants.TOAST_SHOW, null));
-			setAllIps = -5;
-			return setAllIps;
+			return -5;
 		}
 		list = Utils.setOrder(setIps);
 		ip = list.get(0);
-		setAllIps = ec.setPrinterIPMAC(mac, ip, gateway, netmask, 1000);
-		return setAllIps;
+		return ec.setPrinterIPMAC(mac, ip, gateway, netmask, 1000);
 	}
 
 	private Handler mHandler = new Handler() {
@@ -276,8 +271,7 @@ public class EasyConfigFragment extends Fragment {
 					String mac = str.substring(str.length() - 17);
 					sb.append(mac).append("\n\n");
 				}
-				StringBuffer append2 = sb.append(mContext.getString(R.string.str_unsucress));
-				String str = append2.toString();
+				String str = sb.append(mContext.getString(R.string.str_unsucress)).toString();
 				Toast.makeText(mContext, str, Toast.LENGTH_LONG).show();
 				Toast.makeText(mContext, str, Toast.LENGTH_LONG).show();
 				
