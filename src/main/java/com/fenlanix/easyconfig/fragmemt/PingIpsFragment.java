@@ -25,6 +25,7 @@ import com.fenlanix.easyconfig.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -50,7 +51,7 @@ public class PingIpsFragment extends Fragment{
 					dialog.dismiss();
 				}
 				Set<String> set = PrefUtils.getIpSet(mContext, null);
-				ArrayList<String> list = (ArrayList<String>) Utils.setOrder(set);
+				List<String> list = Utils.setOrder(set);
 				if(set.size()!=0){
 					for (int i = 0; i < list.size(); i++) {
 						Map<String, Object> map = new HashMap<String, Object>(); 

@@ -69,10 +69,8 @@ public class EasyConfig {
 		}
 		List<String> strs = new ArrayList<String>();
 		try {
-			byte[] sendData = new byte[] { (byte) 0x53, (byte) 0x50,
-					(byte) 0x52, (byte) 0x54, (byte) 0x2d, (byte) 0x49,
-					(byte) 0x6e, (byte) 0x66, (byte) 0x6f, (byte) 0x72,
-					(byte) 0x0, (byte) 0x0, (byte) 0x0D };
+			byte[] sendData = new byte[] { 0x53, 0x50, 0x52, 0x54, 0x2d, 0x49,
+					0x6e, 0x66, 0x6f, 0x72, 0x0, 0x0, 0x0D };
 			for (int i = 0; i < 10; i++) {
 				if (sendPacket(sendData) < 0) {
 					continue;
@@ -223,8 +221,7 @@ public class EasyConfig {
 				|| (!stringIsIp(gateway)) || (!stringIsIp(netmask)))
 			return -1;
 		byte[] data = new byte[25];
-		byte[] header = new byte[] { (byte) 0x53, (byte) 0x50, (byte) 0x52,
-				(byte) 0x54, (byte) 0x2d };
+		byte[] header = new byte[] { 0x53, 0x50, 0x52, 0x54, 0x2d };
 		byte[] macData = strTobytes(mac);
 		byte[] ipData = strTobytes(ip);
 		byte[] netmaskData = strTobytes(netmask);
