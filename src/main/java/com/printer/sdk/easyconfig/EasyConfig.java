@@ -460,9 +460,9 @@ public class EasyConfig {
 
 			spIps.clear();
 			final int dotIndex = ipAddress.lastIndexOf(".");
-			String substring = ipAddress.substring(0, dotIndex + 1);
+			String ipPrefix = ipAddress.substring(0, dotIndex + 1);
 			for (int i = startIp; i <= endIp; i++) {
-				StringBuffer buffer = new StringBuffer(substring);
+				StringBuffer buffer = new StringBuffer(ipPrefix);
 				String tempIp = buffer.append(i).toString();
 				spIps.add(tempIp);
 				Ping(mHandler, tempIp);
