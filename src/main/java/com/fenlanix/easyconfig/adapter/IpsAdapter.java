@@ -80,8 +80,7 @@ public class IpsAdapter extends BaseAdapter {
 				final String gateway = IpAddressListActivity2.gateway;
 				final String netmask = IpAddressListActivity2.netmask;
 
-				final String mac;
-				mac = info.substring(info.length() - 17);
+				final String mac = info.substring(info.length() - 17);
 				Thread setIpThread = new Thread() {
 					public void run() {
 						int position = (int) v.getTag();

@@ -273,7 +273,6 @@ public class EasyConfig {
 	 */
 	private int receiveSetIpData(String mac, String ip, String gateway,
 			String netmask, int timeOut) {
-		int i = 0;
 		try {
 			byte[] receiveData = new byte[1024];
 			DatagramPacket receiver = new DatagramPacket(receiveData,
@@ -307,7 +306,7 @@ public class EasyConfig {
 		}
 		if (socket != null)
 			socket.close();
-		return i;
+		return 0;
 	}
 
 	/**
