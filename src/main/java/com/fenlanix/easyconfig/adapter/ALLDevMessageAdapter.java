@@ -20,9 +20,9 @@ public class ALLDevMessageAdapter extends BaseAdapter {
 	ViewHodler holder = null;
 	private String info;
 
-	public  ALLDevMessageAdapter(Context context,Map<String, Object> devMessage) {
-		this.devMessage = (ArrayList<String>) devMessage.get("msg");
-		this.info = (String) devMessage.get("info");
+	public  ALLDevMessageAdapter(Context context,Map<String, Object> map) {
+		this.devMessage = (ArrayList<String>) map.get("msg");
+		this.info = (String) map.get("info");
 		inflater = LayoutInflater.from(context);
 	}
 
