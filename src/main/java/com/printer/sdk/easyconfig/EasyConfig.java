@@ -19,7 +19,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -106,19 +105,11 @@ public class EasyConfig {
 			DatagramPacket packet = new DatagramPacket(sendData,
 					sendData.length, serverAddress, 3289);
 			socket.send(packet);
-		} catch (SocketException e) {
-			e.printStackTrace();
-			if (socket != null)
-				socket.close();
-			return -3;
-		} catch (UnknownHostException e) {
-			e.printStackTrace();
-			if (socket != null)
-				socket.close();
-			return -3;
 		} catch (IOException e) {
 			PrefUtils.log("yxz", "向打印机发送数据失败");
 			e.printStackTrace();
+			if (socket != null)
+				socket.close();
 			return -3;
 		}
 		return 0;
